@@ -1,0 +1,62 @@
+package com.meldefen.drama;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the tests: a clean app state, a downloaded episode, view lookups. */
+final class Fixtures {
+    static final Path MEDIA = Path.of("stubs/web/media");
+
+    /** Singletons outlive a test inside one sandbox while each test gets fresh data folders. */
+    static void fresh() throws Exception {
+        for (Class<?> type : new Class<?>[]{Store.class, Catalog.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        LanShareService.current = null;
+    }
+
+    static Store store() { return Store.get(RuntimeEnvironment.getApplication()); }
+
+    /** An episode saved for offline use the way a finished download leaves it. */
+    static File downloaded(String slug, int episode, String media) throws Exception {
+        Store store = store();
+        store.enqueue(slug, Catalog.get(RuntimeEnvironment.getApplication()).episode(slug, episode));
+        File file = store.file(slug, episode, false);
+        Files.copy(MEDIA.resolve(media), file.toPath());
+        store.progress(Store.key(slug, episode), file.length(), file.length(), 0);
+        store.state(Store.key(slug, episode), "complete", "");
+        return file;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root instanceof TextView text) out.add(text.getText().toString());
+        if (root instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(texts(group.getChildAt(i)));
+        return out;
+    }
+
+    private Fixtures() { }
+}
