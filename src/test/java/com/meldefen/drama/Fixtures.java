@@ -10,6 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+import standin.WebHosts;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +29,29 @@ final class Fixtures {
             field.set(null, null);
         }
         LanShareService.current = null;
+    }
+
+    private static WebHosts web;
+
+    /** The web stand-in, started once per sandbox, with its settings in force and no faults set. */
+    static WebHosts web() throws Exception {
+        if (web == null) {
+            web = new WebHosts(MEDIA, Path.of("target/standin"), 0);
+            web.settings().forEach(System::setProperty);
+        }
+        web.down.clear();
+        web.megaQuota.set(Long.MAX_VALUE);
+        web.requests.clear();
+        web.update = null;
+        return web;
+    }
+
+    /** Runs the main looper in small steps until the condition holds, for at most 20 s. */
+    static void until(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(5)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     static Store store() { return Store.get(RuntimeEnvironment.getApplication()); }
