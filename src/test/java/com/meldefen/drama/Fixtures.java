@@ -54,6 +54,12 @@ final class Fixtures {
         }
     }
 
+    /** The page's interface object, as the WebView holds it. */
+    static MainActivity.Page page(MainActivity activity) {
+        return (MainActivity.Page) org.robolectric.Shadows.shadowOf(find(activity.getWindow().getDecorView(), android.webkit.WebView.class))
+            .getJavascriptInterface("app");
+    }
+
     static Store store() { return Store.get(RuntimeEnvironment.getApplication()); }
 
     /** An episode saved for offline use the way a finished download leaves it. */
