@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowLooper;
 import standin.WebHosts;
@@ -47,8 +47,8 @@ final class Fixtures {
     }
 
     /** Runs the main looper in small steps until the condition holds, for at most 20 s. */
-    static void until(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(5)) {
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.call(); Thread.sleep(5)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
