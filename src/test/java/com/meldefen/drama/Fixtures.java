@@ -1,5 +1,8 @@
 package com.meldefen.drama;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,13 +67,36 @@ final class Fixtures {
 
     /** An episode saved for offline use the way a finished download leaves it. */
     static File downloaded(String slug, int episode, String media) throws Exception {
-        Store store = store();
+        return downloaded(store(), slug, episode, media);
+    }
+
+    static File downloaded(Store store, String slug, int episode, String media) throws Exception {
         store.enqueue(slug, Catalog.get(RuntimeEnvironment.getApplication()).episode(slug, episode));
         File file = store.file(slug, episode, false);
         Files.copy(MEDIA.resolve(media), file.toPath());
         store.progress(Store.key(slug, episode), file.length(), file.length(), 0);
         store.state(Store.key(slug, episode), "complete", "");
         return file;
+    }
+
+    /** Another device's library in this process: its own folders, database and settings. */
+    static SharedLibrary library(String device, String slug, int episode, String media) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), device);
+        dir.mkdirs();
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override public Context getApplicationContext() { return this; }
+            @Override public File getFilesDir() { return dir; }
+            @Override public File getExternalFilesDir(String type) { return new File(dir, type); }
+            @Override public File getDatabasePath(String name) { return new File(dir, name); }
+            @Override public SharedPreferences getSharedPreferences(String name, int mode) {
+                return super.getSharedPreferences(device + "-" + name, mode);
+            }
+        };
+        fresh();
+        downloaded(Store.get(context), slug, episode, media);
+        SharedLibrary library = new SharedLibrary(context);
+        fresh();
+        return library;
     }
 
     static <T extends View> T find(View root, Class<T> type) {
