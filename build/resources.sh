@@ -70,6 +70,19 @@ for dir in "$t"/aar/*/; do
       print "}" }' "$t/r/values.txt" "$dir/R.txt" > "$t/generated-sources/r/$path/R.java"
 done
 
+# A newer build of this app for the update stand-in: the same resources as version 1.4.0 (code
+# 10), signed (v1) with a key kept in target/signing.p12, whose certificate the host gives the
+# installed app.
+mkdir -p "$t/update"
+sed -e 's/android:versionCode="9"/android:versionCode="10"/' -e 's/android:versionName="1.3.0"/android:versionName="1.4.0"/' \
+  src/main/AndroidManifest.xml > "$t/update/AndroidManifest.xml"
+aapt package -f --auto-add-overlay --no-version-vectors -M "$t/update/AndroidManifest.xml" \
+  -S src/main/res "${res[@]}" -A src/main/assets -I "$framework" -F "$t/update/unsigned.apk"
+[ -f "$t/signing.p12" ] || keytool -genkeypair -keystore "$t/signing.p12" -storetype PKCS12 -storepass standin \
+  -alias release -keyalg EC -groupname secp256r1 -dname CN=Meldefen -validity 3650
+jarsigner -keystore "$t/signing.p12" -storepass standin -signedjar "$t/update/TammarsDramas-1.4.0.apk" \
+  "$t/update/unsigned.apk" release >/dev/null
+
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
