@@ -52,8 +52,6 @@ import org.json.JSONObject;
  * then speaks TLS as that host with one certificate naming all of them, and serves real bytes from
  * a folder of media described by its hosts.json. The app reaches it through JVM settings only:
  * https.proxyHost, https.proxyPort and javax.net.ssl.trustStore (see {@link #settings()}).
- *
- * <p>Run alone: {@code java standin.WebHosts <port> <state folder> [update APK]}.
  */
 public final class WebHosts implements AutoCloseable {
     static final List<String> HOSTS = List.of("g.api.mega.co.nz", "gfs.userstorage.mega.co.nz", "ok.ru",
@@ -359,13 +357,5 @@ public final class WebHosts implements AutoCloseable {
                 reply.getJSONArray(item.getKey().substring(0, item.getKey().indexOf('/'))).put(item.getValue());
         }
         return reply;
-    }
-
-    public static void main(String[] args) throws Exception {
-        WebHosts hosts = new WebHosts(Path.of("stubs/web/media"), Path.of(args.length > 1 ? args[1] : "target/standin"),
-            args.length > 0 ? Integer.parseInt(args[0]) : 18443);
-        if (args.length > 2) hosts.update = Path.of(args[2]);
-        hosts.settings().forEach((key, value) -> System.out.println("-D" + key + "=" + value));
-        System.out.println("Web stand-in on 127.0.0.1:" + hosts.port() + " for " + HOSTS);
     }
 }
