@@ -61,6 +61,20 @@ public class MainActivityTest {
         assertFalse(new JSONObject(app.state()).getJSONObject("store").getJSONObject("saved").getJSONObject("salt-harbor").getBoolean("saved"));
     }
 
+    @Test public void aDownloadOpensInAnotherPlayerAndARunningOneIsNotRemoved() throws Exception {
+        Fixtures.downloaded("moon-letters", 1, "moon-1.wav");
+        app.open("moon-letters:1");
+        Intent viewer = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("com.meldefen.drama.files", viewer.getData().getAuthority());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Fixtures.store().state("moon-letters:1", "downloading", "");
+        assertEquals("יש להשהות את ההורדה לפני המחיקה", app.remove("moon-letters:1"));
+        app.pauseAll();
+        assertEquals("", app.remove("moon-letters:1"));
+        assertEquals(0, Fixtures.store().all().length());
+    }
+
     @Test public void theFolderPickersResultStartsTheExport() {
         app.export("hidden-garden");
         ShadowActivity shadow = shadowOf(controller.get());
