@@ -69,7 +69,7 @@ final class UsbLink implements AutoCloseable {
             PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)); }
 
     private void start(InputStream in, OutputStream out, boolean phoneInitiator) throws Exception {
-        mux = new UsbMux(in, out, target, phoneInitiator, () -> { message = "מחובר בכבל USB"; ready.run(); }); mux.start(PORT); message = "מאמת את האפליקציה בקצה הכבל…"; }
+        message = "מאמת את האפליקציה בקצה הכבל…"; mux = new UsbMux(in, out, target, phoneInitiator, () -> { message = "מחובר בכבל USB"; ready.run(); }); mux.start(PORT); }
     private void openAccessory(UsbAccessory accessory) throws Exception { disconnect(); accessoryFd = manager.openAccessory(accessory); if (accessoryFd == null) throw new IOException("לא ניתן לפתוח את הכבל");
         start(new FileInputStream(accessoryFd.getFileDescriptor()), new FileOutputStream(accessoryFd.getFileDescriptor()), false); }
 

@@ -32,6 +32,10 @@ final class Fixtures {
             field.set(null, null);
         }
         LanShareService.current = null;
+        // FileProvider keeps each authority's roots, which name the last test's folders.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static WebHosts web;
