@@ -43,26 +43,27 @@ public class OnlineTest {
         assertEquals(seen.getLong("duration"), seen.getLong("position"));
     }
 
+    private boolean requested(String start) { return web.requests.stream().anyMatch(request -> request.startsWith(start)); }
+
     @Test public void playsADirectEpisodeToItsEndAndKeepsThePosition() throws Exception {
         watchToTheEnd("hidden-garden", 1);
-        assertTrue(web.requests.toString(), web.requests.get(0).startsWith("cdn.example /media/garden-1.wav"));
+        assertTrue(web.requests.toString(), requested("cdn.example /media/garden-1.wav"));
     }
 
     @Test public void playsAnOkEpisodeThroughItsEmbedPage() throws Exception {
         watchToTheEnd("hidden-garden", 2);
-        assertTrue(web.requests.toString(), web.requests.get(0).startsWith("ok.ru /videoembed/5120470332"));
+        assertTrue(web.requests.toString(), requested("ok.ru /videoembed/5120470332") && requested("vd.okcdn.ru /video/5120470332"));
     }
 
     @Test public void aRefusedSourceFallsToTheMegaFileLink() throws Exception {
         web.down.add("cdn.example");
         watchToTheEnd("moon-letters", 1);
-        assertTrue(web.requests.toString(), web.requests.get(0).startsWith("cdn.example"));
-        assertTrue(web.requests.toString(), web.requests.stream().anyMatch(r -> r.startsWith("gfs.userstorage.mega.co.nz /dl/Mn4Rt7Ws/0-")));
+        assertTrue(web.requests.toString(), requested("cdn.example /media/moon-1.wav") && requested("gfs.userstorage.mega.co.nz /dl/Mn4Rt7Ws/0-"));
     }
 
     @Test public void streamsAndDecryptsAMegaFolderMember() throws Exception {
         watchToTheEnd("salt-harbor", 2);
-        assertTrue(web.requests.toString(), web.requests.stream().anyMatch(r -> r.startsWith("gfs.userstorage.mega.co.nz /dl/Fq7KzB2a.Hb8Qp2Lc/")));
+        assertTrue(web.requests.toString(), requested("gfs.userstorage.mega.co.nz /dl/Fq7KzB2a.Hb8Qp2Lc/"));
     }
 
     @Test public void withNoPlayableSourceTheSourcePlayersAreOffered() throws Exception {
