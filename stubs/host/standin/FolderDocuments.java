@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -73,11 +74,17 @@ public class FolderDocuments extends ContentProvider {
     @Override public Bundle call(String method, String arg, Bundle extras) {
         if (!"android:createDocument".equals(method) || !writable) return null;
         Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
-        String id = id(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
+        String name = extras.getString(Document.COLUMN_DISPLAY_NAME), type = extras.getString(Document.COLUMN_MIME_TYPE);
+        // As the device's storage provider does, a file of a type with an extension of its own
+        // gets that extension unless its name already ends in one of that type.
+        MimeTypeMap types = MimeTypeMap.getSingleton();
+        String extension = types.getExtensionFromMimeType(type);
+        if (!Document.MIME_TYPE_DIR.equals(type) && !"application/octet-stream".equals(type) && extension != null
+            && !type.equals(types.getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1)))) name += "." + extension;
+        String id = id(parent) + "/" + name;
         try {
             File created = file(id);
-            boolean made = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE))
-                ? created.mkdir() : created.createNewFile();
+            boolean made = Document.MIME_TYPE_DIR.equals(type) ? created.mkdir() : created.createNewFile();
             if (!made) return null;
         } catch (IOException failed) {
             return null;

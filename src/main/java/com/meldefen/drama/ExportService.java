@@ -83,7 +83,8 @@ public class ExportService extends Service {
     }
 
     private void text(DocumentFile parent, String name, String value) throws Exception {
-        DocumentFile file = document(parent, name, "text/xml");
+        // A type with no extension of its own, so the provider keeps the .nfo name as it is.
+        DocumentFile file = document(parent, name, "application/octet-stream");
         // "wt" truncates, so a shorter rewrite leaves no tail from an earlier export.
         try (OutputStream stream = getContentResolver().openOutputStream(file.getUri(), "wt")) {
             if (stream == null) throw new IOException("Cannot write metadata");

@@ -61,7 +61,7 @@ public class LanShareService extends Service {
     private final ExecutorService copyWorker = Executors.newSingleThreadExecutor();
     private NsdManager nsd; private NsdManager.RegistrationListener registration; private NsdManager.DiscoveryListener discovery;
     private PowerManager.WakeLock wake; private WifiManager.MulticastLock multicast; private WifiManager.WifiLock wifi;
-    private SSLServerSocket server; private PeerIdentity identity; private SSLContext tls; private SharedLibrary library; private UsbLink usb;
+    private volatile SSLServerSocket server; private PeerIdentity identity; private SSLContext tls; private SharedLibrary library; private UsbLink usb;
     /**
      * Set in onCreate and cleared in onDestroy only while it still points at this instance, so a
      * newer instance is never cleared by an older one.
@@ -138,11 +138,13 @@ public class LanShareService extends Service {
                     usb = new UsbLink(this, 46971, () -> manual("127.0.0.1:46972"));
                     tick(); }});
                 // The loop ends when onDestroy closes the server and accept throws. enabled is
-                // false by then, so no error state is recorded.
+                // false by then, so no error state is recorded. If sharing stopped before the server
+                // was set, the loop does not run and the server is closed here.
                 while (enabled) {
                     SSLSocket socket = (SSLSocket) server.accept();
                     try { network.execute(() -> serve(socket)); } catch (Exception busy) { socket.close(); }
                 }
+                server.close();
             } catch (Exception e) { if (enabled) { state = "error"; message = "לא ניתן לפתוח שיתוף מקומי: " + e.getMessage(); }}
         });
         return START_STICKY;
@@ -489,9 +491,9 @@ public class LanShareService extends Service {
      * multicast and Wi-Fi locks are taken once.
      */
     private void locks() { if (!enabled) return; try {
-        if (wake == null) wake = getSystemService(PowerManager.class)
-            .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Meldefen:LAN");
-        if (!wake.isHeld()) wake.acquire(10 * 60 * 1000L);
+        if (wake == null) { wake = getSystemService(PowerManager.class)
+            .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Meldefen:LAN"); wake.setReferenceCounted(false); }
+        wake.acquire(10 * 60 * 1000L);
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         if (multicast == null) { multicast = wifiManager.createMulticastLock("Meldefen:Discovery"); multicast.acquire();
             wifi = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Meldefen:LAN"); wifi.acquire(); }

@@ -94,8 +94,8 @@ public final class MegaCrypto {
       for (int i = 0; i < 16; i++) state[i] ^= block[i];
       state = ecb.doFinal(state);
       size -= used;
-      // The first chunk shorter than the current chunk size is the last one.
-      if (padded < chunk) {
+      // The chunk that reaches the end of the file is the last one.
+      if (size == 0) {
         var result = new byte[8];
         for (int i = 0; i < 4; i++) {
           // The 16-byte state is condensed to 8 bytes by XOR-ing its 4-byte words in pairs.

@@ -101,9 +101,7 @@ public class SourcePlayerActivity extends Activity {
             // Missing extras, a bad source index or a URL that is not https all end in finish().
             final JSONObject episode = Catalog.get(this).episode(getIntent().getStringExtra("slug"), getIntent().getIntExtra("episode", 1));
             final JSONObject source = episode.getJSONArray("sources").getJSONObject(getIntent().getIntExtra("source", 0));
-            // getString("url") runs even when "embed" exists, so a source without "url" always
-            // fails.
-            final String url = source.optString("embed", source.getString("url"));
+            final String url = source.optString("embed", source.optString("url"));
 
             if (!"https".equals(Uri.parse(url).getScheme())) {
                 throw new IllegalArgumentException();

@@ -59,13 +59,14 @@ final class UsbMux implements AutoCloseable {
             // Until the peer's handshake arrives, nothing else is accepted. Id 0 belongs to the
             // handshake only.
             if (!ready || id <= 0) throw new IOException("USB handshake required");
-            // An open with a payload, an id already in use, or more than 8 channels gets a close
-            // back instead.
+            // An open with a payload, an id already in use, more than 8 channels, or a local service
+            // that can't be reached gets a close back instead.
             if (type == 1) { if (len == 0 && !sockets.containsKey(id) && sockets.size() < 8) {
-                    Socket s = new Socket(); s.connect(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), targetPort), 3000);
+                    Socket s = new Socket(); try { s.connect(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), targetPort), 3000); }
+                    catch (IOException refused) { s.close(); send(3, id, new byte[0]); continue; }
                     s.setTcpNoDelay(true); sockets.put(id, s); pump(id, s);
                 } else send(3, id, new byte[0]); }
-            else if (type == 2) { Socket s = sockets.get(id); if (s != null) s.getOutputStream().write(payload); }
+            else if (type == 2) { Socket s = sockets.get(id); if (s != null) try { s.getOutputStream().write(payload); } catch (IOException gone) { end(id, true); } }
             else if (type == 3) end(id, false); else throw new IOException("Invalid USB operation"); } }
         catch (Exception ignored) { close(); } }
 

@@ -13,7 +13,10 @@ import android.net.NetworkCapabilities;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.Set;
+
+import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -75,6 +78,26 @@ public class DownloadTest {
         assertEquals("complete", row.getString("state"));
         assertEquals(0, row.getInt("source"));
         assertArrayEquals(media("moon-1.wav"), Files.readAllBytes(store.file("moon-letters", 1, false).toPath()));
+    }
+
+    /** A file that ends on a chunk boundary: one 128 KiB chunk, CBC-MAC'd, folded and condensed. */
+    @Test public void aMegaMacCoversOnlyTheFilesChunks() throws Exception {
+        byte[] key = new byte[16], fileKey = new byte[32], data = new byte[128 * 1024], iv = new byte[16];
+        new Random(7).nextBytes(key);
+        new Random(8).nextBytes(data);
+        new Random(9).nextBytes(iv);
+        System.arraycopy(iv, 0, iv, 8, 8);
+        System.arraycopy(iv, 0, fileKey, 16, 8);
+        byte[] chunk = MegaCrypto.cipher("AES/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, iv).doFinal(data);
+        byte[] state = MegaCrypto.cipher("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, key, null)
+            .doFinal(Arrays.copyOfRange(chunk, chunk.length - 16, chunk.length));
+        for (int i = 0; i < 4; i++) {
+            fileKey[24 + i] = (byte) (state[i] ^ state[i + 4]);
+            fileKey[28 + i] = (byte) (state[i + 8] ^ state[i + 12]);
+        }
+        for (int i = 0; i < 16; i++) fileKey[i] = (byte) (key[i] ^ fileKey[i + 16]);
+        File file = Files.write(Files.createTempFile("episode", ".mp4"), data).toFile();
+        assertTrue(MegaCrypto.verify(file, fileKey));
     }
 
     @Test public void aCorruptedMegaFileDoesNotComplete() throws Exception {

@@ -2,6 +2,7 @@ package com.meldefen.drama;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,6 +12,8 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -113,6 +116,23 @@ public class LanShareTest {
             Fixtures.until(() -> state().optString("pending").equals(peer.id));
             assertEquals("מחובר בכבל USB", state().getString("usb"));
             assertEquals(46972, peer.requests.get(0).getInt("port"));
+            otherPhone.close();
+        }
+    }
+
+    @Test public void aChannelTheOtherPhoneCannotServeIsClosedAndTheCableStays() throws Exception {
+        int down;
+        try (ServerSocket free = new ServerSocket(0)) { down = free.getLocalPort(); }
+        try (ParcelFileDescriptor cable = UsbCable.attach(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))) {
+            UsbMux otherPhone = new UsbMux(new FileInputStream(cable.getFileDescriptor()),
+                new FileOutputStream(cable.getFileDescriptor()), down, true, () -> { });
+            otherPhone.start(0);
+            lan.usb();
+            Fixtures.until(() -> otherPhone.ready && state().optString("usb").equals("מחובר בכבל USB"));
+            try (Socket local = new Socket("127.0.0.1", UsbLink.PORT)) {
+                assertEquals(-1, local.getInputStream().read());
+            }
+            assertFalse(otherPhone.closed);
             otherPhone.close();
         }
     }
