@@ -106,13 +106,19 @@ public class LanShareTest {
         assertEquals("החיבור לא זמין כרגע: הזינו כתובת IPv4 ופורט כפי שמופיעים במכשיר השני", state().optString("message"));
     }
 
+    /** The phone at the cable's other end, serving its target port, and this app told to use the cable. */
+    private UsbMux otherPhone(ParcelFileDescriptor cable, int target) throws Exception {
+        UsbMux otherPhone = new UsbMux(new FileInputStream(cable.getFileDescriptor()),
+            new FileOutputStream(cable.getFileDescriptor()), target, true, () -> { });
+        otherPhone.start(0);
+        lan.usb();
+        return otherPhone;
+    }
+
     @Test public void theUsbCableCarriesAPairingRequest() throws Exception {
         try (LanPeer peer = new LanPeer("salt-harbor", 1, new byte[]{1});
              ParcelFileDescriptor cable = UsbCable.attach(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))) {
-            UsbMux otherPhone = new UsbMux(new FileInputStream(cable.getFileDescriptor()),
-                new FileOutputStream(cable.getFileDescriptor()), peer.port(), true, () -> { });
-            otherPhone.start(0);
-            lan.usb();
+            UsbMux otherPhone = otherPhone(cable, peer.port());
             Fixtures.until(() -> state().optString("pending").equals(peer.id));
             assertEquals("מחובר בכבל USB", state().getString("usb"));
             assertEquals(46972, peer.requests.get(0).getInt("port"));
@@ -124,10 +130,7 @@ public class LanShareTest {
         int down;
         try (ServerSocket free = new ServerSocket(0)) { down = free.getLocalPort(); }
         try (ParcelFileDescriptor cable = UsbCable.attach(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))) {
-            UsbMux otherPhone = new UsbMux(new FileInputStream(cable.getFileDescriptor()),
-                new FileOutputStream(cable.getFileDescriptor()), down, true, () -> { });
-            otherPhone.start(0);
-            lan.usb();
+            UsbMux otherPhone = otherPhone(cable, down);
             Fixtures.until(() -> otherPhone.ready && state().optString("usb").equals("מחובר בכבל USB"));
             try (Socket local = new Socket("127.0.0.1", UsbLink.PORT)) {
                 assertEquals(-1, local.getInputStream().read());
