@@ -39,7 +39,7 @@ public class DownloadService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int id) {
         getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                 "downloads", "הורדות לצפייה ללא אינטרנט", NotificationManager.IMPORTANCE_LOW));
-        if (Build.VERSION.SDK_INT >= 29) startForeground(2, notification("מוריד פרקים לצפייה ללא אינטרנט…"),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(2, notification("מוריד פרקים לצפייה ללא אינטרנט…"),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(2, notification("מוריד פרקים לצפייה ללא אינטרנט…"));
         // Each start drains the queue once more, so a row queued while the last drain ended is

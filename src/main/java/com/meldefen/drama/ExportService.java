@@ -53,7 +53,7 @@ public class ExportService extends Service {
         getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                 "exports", "שמירת עותק לתיקייה", NotificationManager.IMPORTANCE_LOW));
         // API 29 and later get the data-sync foreground type passed explicitly.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(3, notification("מעתיק את הפרקים לתיקייה שבחרתם…", true),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(3, notification("מעתיק את הפרקים לתיקייה שבחרתם…", true),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else startForeground(3, notification("מעתיק את הפרקים…", true));
         if (!started && intent != null) {

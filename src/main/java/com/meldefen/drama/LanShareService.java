@@ -101,7 +101,7 @@ public class LanShareService extends Service {
             .setSmallIcon(R.drawable.ic_download).setContentTitle("הספרייה זמינה למכשירים שאישרתם")
             .setContentText("Wi-Fi / כבל · צפייה והעתקה מקומיות").setContentIntent(open).setOngoing(true)
             .addAction(new Notification.Action.Builder(null, "הפסק שיתוף", stop).build()).build();
-        if (Build.VERSION.SDK_INT >= 29) startForeground(5, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(5, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         else startForeground(5, notice);
         // Later start commands while already running only reconnect USB. The server and listeners
         // are never created twice.

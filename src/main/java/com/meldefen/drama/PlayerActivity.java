@@ -80,13 +80,13 @@ public class PlayerActivity extends Activity {
         zoom=new Button(this);zoom.setText("מילוי מסך");zoom.setOnClickListener(v->{zoomed=!zoomed;view.setResizeMode(zoomed?AspectRatioFrameLayout.RESIZE_MODE_ZOOM:AspectRatioFrameLayout.RESIZE_MODE_FIT);zoom.setText(zoomed?"תמונה מלאה":"מילוי מסך");});bottom.addView(zoom);
         Button next=new Button(this);next.setText("הבא");next.setOnClickListener(v->next());bottom.addView(next);root.addView(bottom,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
         setContentView(root);view.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener)v->{controllerVisible=v==View.VISIBLE;chrome();});
-        if(Build.VERSION.SDK_INT>=33)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::finish);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::finish);
         bottom.addOnLayoutChangeListener((a,b,c,d,e,f,g,h,i)->controllerPadding());applyScreen();
     }
     // The bars stay visible while the controller is shown or an auto-next countdown is running
     private void chrome(){if(toolbar==null)return;int v=controllerVisible||!nextCancelled?View.VISIBLE:View.GONE;toolbar.setVisibility(v);bottom.setVisibility(v);}
     void applyScreen(){immersive=getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE;
-        WindowCompat.setDecorFitsSystemWindows(getWindow(),false);if(Build.VERSION.SDK_INT>=28){WindowManager.LayoutParams p=getWindow().getAttributes();p.layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;getWindow().setAttributes(p);}
+        WindowCompat.setDecorFitsSystemWindows(getWindow(),false);if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){WindowManager.LayoutParams p=getWindow().getAttributes();p.layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;getWindow().setAttributes(p);}
         WindowInsetsControllerCompat c=WindowCompat.getInsetsController(getWindow(),root);c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);if(immersive)c.hide(WindowInsetsCompat.Type.systemBars());else c.show(WindowInsetsCompat.Type.systemBars());
         // In portrait, root is padded by system bars and cutout. In landscape the bars are hidden,
         // and only the overlay bars are padded by the cutout sides. CONSUMED stops children from

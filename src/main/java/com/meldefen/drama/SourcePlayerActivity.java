@@ -114,7 +114,7 @@ public class SourcePlayerActivity extends Activity {
 
         // From API 33 back gestures come through the dispatcher; older versions reach
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         }
     }

@@ -66,7 +66,7 @@ final class UsbLink implements AutoCloseable {
         } catch (Exception e) { disconnect(); message = "USB: " + e.getMessage(); } finally { opening.set(false); } }); }
 
     private PendingIntent permission() { return PendingIntent.getBroadcast(context, 63, new Intent(PERMISSION).setPackage(context.getPackageName()),
-            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)); }
+            PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)); }
 
     private void start(InputStream in, OutputStream out, boolean phoneInitiator) throws Exception {
         message = "מאמת את האפליקציה בקצה הכבל…"; mux = new UsbMux(in, out, target, phoneInitiator, () -> { message = "מחובר בכבל USB"; ready.run(); }); mux.start(PORT); }
