@@ -129,13 +129,13 @@ public class LanShareService extends Service {
             try {
                 identity = new PeerIdentity(this); tls = LanWire.context(identity.keys, identity.certificate());
                 library = new SharedLibrary(this);
-                server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(46971);
+                server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(LanWire.PORT);
                 // Every connecting peer must present a certificate. The enabled check skips setup
                 // if sharing stopped while the socket was being opened.
                 server.setNeedClientAuth(true); main.post(() -> { if (enabled) { discover(); locks();
-                    // Port 46972 marks the cable route throughout this class. Peers reached on it
+                    // UsbLink.PORT marks the cable route throughout this class. Peers reached on it
                     // are preferred while the cable is connected.
-                    usb = new UsbLink(this, 46971, () -> manual("127.0.0.1:46972"));
+                    usb = new UsbLink(this, LanWire.PORT, () -> manual("127.0.0.1:" + UsbLink.PORT));
                     tick(); }});
                 // The loop ends when onDestroy closes the server and accept throws. enabled is
                 // false by then, so no error state is recorded. If sharing stopped before the server
@@ -169,12 +169,12 @@ public class LanShareService extends Service {
                 JSONObject found = new JSONObject().put("id", peer).put("name",
                     request.optString("name", "מכשיר").substring(0, Math.min(64, request.optString("name", "מכשיר").length())))
                     .put("host", socket.getInetAddress().getHostAddress())
-                    .put("port", request.optInt("port") == 46972 ? 46972 : 46971);
+                    .put("port", request.optInt("port") == UsbLink.PORT ? UsbLink.PORT : LanWire.PORT);
                 JSONObject existing = peers.get(peer);
                 // An existing cable entry is kept while the cable is connected, unless the new
                 // request also arrives on the cable port.
-                if (existing == null || existing.optInt("port") != 46972 || usb == null
-                    || !usb.connected() || found.optInt("port") == 46972) peers.put(peer, found);
+                if (existing == null || existing.optInt("port") != UsbLink.PORT || usb == null
+                    || !usb.connected() || found.optInt("port") == UsbLink.PORT) peers.put(peer, found);
                 // An untrusted sender becomes pending, which makes snapshot expose the
                 // confirmation code.
                 savePeers(); if (!trusted(peer)) { pending = peer; message = "אשרו את אותו קוד בשני המכשירים"; }
@@ -218,7 +218,7 @@ public class LanShareService extends Service {
         // The request is copied so the caller's object is not changed. The port tells the other
         // side which route to record for us.
         JSONObject payload = new JSONObject(request.toString()).put("name", Build.MODEL)
-            .put("port", peer.optInt("port") == 46972 ? 46972 : 46971);
+            .put("port", peer.optInt("port") == UsbLink.PORT ? UsbLink.PORT : LanWire.PORT);
         PeerProtocol.Reply reply =
             LanWire.request(tls, peer.getString("host"), peer.getInt("port"), id, payload);
         // Fatal errors become RemoteFailure and are not retried. Other errors become IOException,
@@ -242,7 +242,7 @@ public class LanShareService extends Service {
             // The peer id is unknown before pairing, so an empty id is passed. The id is then
             // taken from the reply.
             PeerProtocol.Reply p = LanWire.request(tls, parts[0], port, "", new JSONObject().put("method", "pair")
-                .put("name", Build.MODEL).put("port", port == 46972 ? 46972 : 46971));
+                .put("name", Build.MODEL).put("port", port == UsbLink.PORT ? UsbLink.PORT : LanWire.PORT));
             String id = p.json().getString("peerId"); peers.put(id, new JSONObject().put("id", id)
                 .put("name", p.json().getString("name")).put("host", parts[0]).put("port", port)); savePeers(); choose(id);
         } catch (Exception e) { message = "החיבור לא זמין כרגע: " + e.getMessage(); }});
@@ -445,13 +445,13 @@ public class LanShareService extends Service {
             for (Enumeration<InetAddress> addrs = ifs.nextElement().getInetAddresses(); addrs.hasMoreElements();) {
                 InetAddress address = addrs.nextElement(); if (address instanceof Inet4Address && !address.isLoopbackAddress()
                     && (address.isSiteLocalAddress() || address.isLinkLocalAddress()))
-                    out.put(address.getHostAddress() + ":46971"); }
+                    out.put(address.getHostAddress() + ":" + LanWire.PORT); }
     } catch (Exception ignored) {} return out; }
 
     private void discover() {
         nsd = getSystemService(NsdManager.class);
         NsdServiceInfo info = new NsdServiceInfo(); info.setServiceName("Meldefen-" + identity.id.substring(0, 12));
-        info.setServiceType("_meldefen._tcp."); info.setPort(46971); info.setAttribute("id", identity.id);
+        info.setServiceType("_meldefen._tcp."); info.setPort(LanWire.PORT); info.setAttribute("id", identity.id);
         info.setAttribute("name", Build.MODEL);
         nsd.registerService(info, NsdManager.PROTOCOL_DNS_SD, registration = new NsdManager.RegistrationListener() {
             @Override public void onServiceRegistered(NsdServiceInfo service) {}
@@ -476,7 +476,7 @@ public class LanShareService extends Service {
                         JSONObject existing = peers.get(id);
                         // A cable entry is not overwritten by a Wi-Fi discovery while the cable is
                         // connected.
-                        if (existing != null && existing.optInt("port") == 46972 && usb != null
+                        if (existing != null && existing.optInt("port") == UsbLink.PORT && usb != null
                             && usb.connected()) return;
                         String name = new String((byte[]) resolved.getAttributes().get("name"), StandardCharsets.UTF_8);
                         peers.put(id, new JSONObject().put("id", id).put("name", name)
