@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -53,7 +54,7 @@ public class MainActivity extends Activity {
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
         web.addJavascriptInterface(new Page(), "app");
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         web.loadUrl("file:///android_asset/www/index.html");
         update = new AppUpdate(this);
@@ -115,7 +116,7 @@ public class MainActivity extends Activity {
                     try (OutputStream out = connection.getOutputStream()) {
                         out.write(sent.toString().getBytes(StandardCharsets.UTF_8));
                     }
-                    if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
                     JSONObject reply = new JSONObject(new String(
                         MediaResolver.bounded(connection.getInputStream(), 20_971_520), StandardCharsets.UTF_8));
                     store.accounts.acknowledge(owner, sent);

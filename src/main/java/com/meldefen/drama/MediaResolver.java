@@ -62,7 +62,7 @@ public class MediaResolver {
       try (var out = connection.getOutputStream()) {
         out.write(new JSONArray().put(request).toString().getBytes(StandardCharsets.UTF_8));
       }
-      if (connection.getResponseCode() != 200) throw new IOException("MEGA API HTTP " + connection.getResponseCode());
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("MEGA API HTTP " + connection.getResponseCode());
       // The reply is a JSON array whose first element is either the result object or a numeric
       // error code. The body is capped at 20 MiB.
       var response = new JSONArray(new String(bounded(connection.getInputStream(), 20_971_520), StandardCharsets.UTF_8)).get(0);
@@ -93,7 +93,7 @@ public class MediaResolver {
   static String readText(String url) throws Exception {
     var connection = connection(url);
     try {
-      if (connection.getResponseCode() != 200) throw new IOException("המקור אינו זמין (HTTP " + connection.getResponseCode() + ")");
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("המקור אינו זמין (HTTP " + connection.getResponseCode() + ")");
       try (var input = connection.getInputStream()) {
         return new String(bounded(input, 4 * 1024 * 1024), StandardCharsets.UTF_8);
       }
@@ -149,7 +149,7 @@ public class MediaResolver {
       // A one-byte probe: a 206 proves the source honours ranges, and Content-Range "bytes 0-0/N"
       // gives the total size N.
       connection.setRequestProperty("Range", "bytes=0-0");
-      if (connection.getResponseCode() != 206) throw new IOException("המקור אינו מאפשר הורדה עם המשך לאחר ניתוק");
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) throw new IOException("המקור אינו מאפשר הורדה עם המשך לאחר ניתוק");
       var total = rangeTotal(connection.getHeaderField("Content-Range"), 0, 0);
       var type = connection.getContentType();
       if (type != null && (type.contains("text/") || type.contains("json"))) throw new IOException("המקור אינו קובץ וידאו");
@@ -259,7 +259,7 @@ public class MediaResolver {
       if (!encrypted) connection.setRequestProperty("Range", "bytes=" + offset + "-" + end);
       int status = connection.getResponseCode();
       if (status == 509) throw new QuotaException("מכסת ההורדה של MEGA נוצלה. אפשר להמשיך לאחר חידוש המכסה.");
-      if (status != (encrypted ? 200 : 206)) throw new IOException("HTTP " + status + ": ההורדה נעצרה במקור");
+      if (status != (encrypted ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_PARTIAL)) throw new IOException("HTTP " + status + ": ההורדה נעצרה במקור");
       if (!encrypted && rangeTotal(connection.getHeaderField("Content-Range"), offset, end) != media.size()) {
         throw new IOException("Source file size changed");
       }

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -70,15 +71,15 @@ public class PlayerActivity extends Activity {
         // was reached with "next".
         episode=state==null?getIntent().getIntExtra("episode",1):state.getInt("episode");
         online=getIntent().getBooleanExtra("online",false);nearby=getIntent().getBooleanExtra("nearby",false);lan=getIntent().getBooleanExtra("lan",false);getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        root=new FrameLayout(this);root.setBackgroundColor(Color.BLACK);view=new PlayerView(this);view.setShowSubtitleButton(true);view.setControllerShowTimeoutMs(3000);root.addView(view,new FrameLayout.LayoutParams(-1,-1));
-        toolbar=new LinearLayout(this);toolbar.setGravity(16);toolbar.setBackgroundColor(0xaa000000);Button back=new Button(this);back.setText("חזרה");back.setOnClickListener(v->finish());toolbar.addView(back);title=new TextView(this);title.setTextColor(Color.WHITE);title.setTextSize(14);title.setMaxLines(2);toolbar.addView(title,new LinearLayout.LayoutParams(0,-2,1));
+        root=new FrameLayout(this);root.setBackgroundColor(Color.BLACK);view=new PlayerView(this);view.setShowSubtitleButton(true);view.setControllerShowTimeoutMs(3000);root.addView(view,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        toolbar=new LinearLayout(this);toolbar.setGravity(Gravity.CENTER_VERTICAL);toolbar.setBackgroundColor(0xaa000000);Button back=new Button(this);back.setText("חזרה");back.setOnClickListener(v->finish());toolbar.addView(back);title=new TextView(this);title.setTextColor(Color.WHITE);title.setTextSize(14);title.setMaxLines(2);toolbar.addView(title,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         Button full=new Button(this);full.setText("מסך מלא");
         full.setOnClickListener(v->setRequestedOrientation(immersive?ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE));toolbar.addView(full);
-        root.addView(toolbar,new FrameLayout.LayoutParams(-1,-2,Gravity.TOP));
-        bottom=new LinearLayout(this);bottom.setGravity(16);bottom.setBackgroundColor(0xaa000000);status=new TextView(this);status.setTextColor(Color.WHITE);status.setTextSize(12);status.setPadding(12,8,12,8);bottom.addView(status,new LinearLayout.LayoutParams(0,-2,1));
+        root.addView(toolbar,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.TOP));
+        bottom=new LinearLayout(this);bottom.setGravity(Gravity.CENTER_VERTICAL);bottom.setBackgroundColor(0xaa000000);status=new TextView(this);status.setTextColor(Color.WHITE);status.setTextSize(12);status.setPadding(12,8,12,8);bottom.addView(status,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         cancel=new Button(this);cancel.setText("ביטול");cancel.setVisibility(View.GONE);cancel.setOnClickListener(v->{cancelNext();status.setText("הפרק הסתיים");});bottom.addView(cancel);
         zoom=new Button(this);zoom.setText("מילוי מסך");zoom.setOnClickListener(v->{zoomed=!zoomed;view.setResizeMode(zoomed?AspectRatioFrameLayout.RESIZE_MODE_ZOOM:AspectRatioFrameLayout.RESIZE_MODE_FIT);zoom.setText(zoomed?"תמונה מלאה":"מילוי מסך");});bottom.addView(zoom);
-        Button next=new Button(this);next.setText("הבא");next.setOnClickListener(v->next());bottom.addView(next);root.addView(bottom,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
+        Button next=new Button(this);next.setText("הבא");next.setOnClickListener(v->next());bottom.addView(next);root.addView(bottom,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM));
         setContentView(root);view.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener)v->{controllerVisible=v==View.VISIBLE;chrome();});
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::finish);
         bottom.addOnLayoutChangeListener((a,b,c,d,e,f,g,h,i)->controllerPadding());applyScreen();

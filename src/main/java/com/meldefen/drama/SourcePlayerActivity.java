@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -83,7 +84,7 @@ public class SourcePlayerActivity extends Activity {
                 custom = view;
                 SourcePlayerActivity.this.callback = callback;
                 // Added to root above the page so the video covers the back button.
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 full(true);
             }
 
@@ -93,8 +94,8 @@ public class SourcePlayerActivity extends Activity {
             }
         });
 
-        page.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         try {
