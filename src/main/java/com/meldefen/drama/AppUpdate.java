@@ -37,9 +37,9 @@ import org.json.JSONObject;
 final class AppUpdate {
     static final String BASE = "https://updates.example/downloads/";
     private static final String MANIFEST = "release.json";
-    private static final String PACKAGE = "com.meldefen.drama";
-    private static final String VERSION = "1.3.0";
-    private static final int CODE = 9;
+    private static final String PACKAGE = BuildConfig.APPLICATION_ID;
+    private static final String VERSION = BuildConfig.VERSION_NAME;
+    private static final int CODE = BuildConfig.VERSION_CODE;
     private static final int MAX_MANIFEST = 64 * 1024;
     private static final long MAX_APK = 100 * 1024L * 1024L;
     private static final int REQUEST_UNKNOWN = 31;

@@ -29,7 +29,7 @@ final class PeerIdentity {
     final String id;
 
     PeerIdentity(Context context) throws Exception {
-        this(context.getSharedPreferences("nearby-trust", 0), loadKeys());
+        this(context.getSharedPreferences("nearby-trust", Context.MODE_PRIVATE), loadKeys());
     }
 
     PeerIdentity(SharedPreferences saved, KeyPair keys) throws Exception {
@@ -112,7 +112,7 @@ final class PeerIdentity {
     }
 
     static JSONArray remembered(Context context) throws JSONException {
-        SharedPreferences saved = context.getSharedPreferences("nearby-trust", 0);
+        SharedPreferences saved = context.getSharedPreferences("nearby-trust", Context.MODE_PRIVATE);
         JSONArray out = new JSONArray();
         for (String key : saved.getAll().keySet()) {
             if (key.startsWith("name.")) {
