@@ -33,13 +33,13 @@ public final class AccountState {
         if (!profiles.has("guest")) {
             // Move legacy "watch:" preference entries into the guest profile's history.
             JSONObject guest = profile("guest");
-            JSONObject old = guest.optJSONObject("history");
+            JSONObject history = guest.optJSONObject("history");
             for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
                 if (entry.getKey().startsWith("watch:")) {
                     try {
                         // Drops the 6-character "watch:" prefix. Values that do not parse are
                         // skipped. Migrated entries are not marked dirty.
-                        old.put(entry.getKey().substring(6), new JSONObject(entry.getValue().toString()));
+                        history.put(entry.getKey().substring(6), new JSONObject(entry.getValue().toString()));
                     } catch (Exception ex) {
                     }
                 }

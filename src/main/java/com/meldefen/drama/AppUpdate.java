@@ -207,13 +207,13 @@ final class AppUpdate {
     }
 
     private void verify(Release target) throws Exception {
-        File uploaded = file(target);
-        verifyDigest(uploaded, target);
+        File apk = file(target);
+        verifyDigest(apk, target);
         PackageManager packages = activity.getPackageManager();
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES
             : PackageManager.GET_SIGNATURES;
-        PackageInfo downloadedInfo = packages.getPackageArchiveInfo(uploaded.getAbsolutePath(), flags);
+        PackageInfo downloadedInfo = packages.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         PackageInfo installedInfo = packages.getPackageInfo(activity.getPackageName(), flags);
         // The archive must be this package, carry exactly the manifest's version code, and be
         // newer than the running build.

@@ -241,10 +241,10 @@ public class LanShareService extends Service {
                 throw new IOException("נדרשת כתובת רשת מקומית");
             // The peer id is unknown before pairing, so an empty id is passed. The id is then
             // taken from the reply.
-            PeerProtocol.Reply p = LanWire.request(tls, parts[0], port, "", new JSONObject().put("method", "pair")
+            PeerProtocol.Reply reply = LanWire.request(tls, parts[0], port, "", new JSONObject().put("method", "pair")
                 .put("name", Build.MODEL).put("port", port == UsbLink.PORT ? UsbLink.PORT : LanWire.PORT));
-            String id = p.json().getString("peerId"); peers.put(id, new JSONObject().put("id", id)
-                .put("name", p.json().getString("name")).put("host", parts[0]).put("port", port)); savePeers(); choose(id);
+            String id = reply.json().getString("peerId"); peers.put(id, new JSONObject().put("id", id)
+                .put("name", reply.json().getString("name")).put("host", parts[0]).put("port", port)); savePeers(); choose(id);
         } catch (Exception e) { message = "החיבור לא זמין כרגע: " + e.getMessage(); }});
     }
 

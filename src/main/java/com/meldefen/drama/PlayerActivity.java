@@ -66,7 +66,7 @@ public class PlayerActivity extends Activity {
     private final Handler handler=new Handler(Looper.getMainLooper());
 
     @Override public void onCreate(Bundle state){
-        super.onCreate(state);store=Store.get(this);String oc=store.accounts.owner();watchOwner=state!=null?state.getString("watchOwner",oc):oc;slug=getIntent().getStringExtra("slug");
+        super.onCreate(state);store=Store.get(this);String owner=store.accounts.owner();watchOwner=state!=null?state.getString("watchOwner",owner):owner;slug=getIntent().getStringExtra("slug");
         // A saved episode wins over the intent, so a recreated screen continues the episode that
         // was reached with "next".
         episode=state==null?getIntent().getIntExtra("episode",1):state.getInt("episode");
@@ -98,7 +98,7 @@ public class PlayerActivity extends Activity {
      * Pads the built-in controller by the overlay bar heights so its controls are not covered. It
      * runs again whenever the bottom bar changes layout.
      */
-    private void controllerPadding(){android.view.View co=view.findViewById(androidx.media3.ui.R.id.exo_controller);if(co!=null)co.setPadding(toolbar.getPaddingLeft(),toolbar.getHeight(),toolbar.getPaddingRight(),bottom.getHeight());}
+    private void controllerPadding(){View controller=view.findViewById(androidx.media3.ui.R.id.exo_controller);if(controller!=null)controller.setPadding(toolbar.getPaddingLeft(),toolbar.getHeight(),toolbar.getPaddingRight(),bottom.getHeight());}
     @Override public void onConfigurationChanged(Configuration c){super.onConfigurationChanged(c);applyScreen();}
     @Override public void onWindowFocusChanged(boolean f){super.onWindowFocusChanged(f);if(f&&root!=null)applyScreen();}
 

@@ -249,8 +249,8 @@ public final class Store extends SQLiteOpenHelper {
         getWritableDatabase().delete("downloads", "key=?", new String[]{key});
     }
 
-    public void watch(String slug, long position, long duration, boolean completed) { accounts.watch(accounts.owner(), slug, position, duration, completed); }
-    public JSONObject watch(String slug) { return accounts.watch(accounts.owner(), slug); }
+    public void watch(String key, long position, long duration, boolean completed) { accounts.watch(accounts.owner(), key, position, duration, completed); }
+    public JSONObject watch(String key) { return accounts.watch(accounts.owner(), key); }
 
     public JSONObject snapshot() throws Exception {
         JSONArray downloads = all();
@@ -266,8 +266,7 @@ public final class Store extends SQLiteOpenHelper {
                 item.put("state", "error").put("error", "הקובץ המקומי חסר או השתנה. הורידו את הפרק שוב.");
             }
         }
-        JSONObject history = accounts.history();
-        return new JSONObject().put("downloads", downloads).put("history", history)
+        return new JSONObject().put("downloads", downloads).put("history", accounts.history())
             .put("saved", accounts.saved()).put("free", root.getUsableSpace())
             .put("wifiOnly", settings.getBoolean("wifiOnly", true))
             .put("autonext", settings.getBoolean("autonext", true))

@@ -15,7 +15,7 @@ final class StreamingDataSource extends BaseDataSource {
     /**
      * Chunk starts are aligned down to this size. For example, position 100 fetches from 96.
      */
-    private static final int PROBE_SIZE = 16;
+    private static final int ALIGNMENT = 16;
     private final MediaResolver resolver;
     private final MediaResolver.Media media;
     private boolean opened;
@@ -50,7 +50,7 @@ final class StreamingDataSource extends BaseDataSource {
         // Sequential reads inside the cached chunk are served from memory. A fetch happens only
         // when the position leaves it.
         if (buffer == null || position < bufferStart || position >= bufferStart + buffer.length) {
-            bufferStart = position - position % PROBE_SIZE;
+            bufferStart = position - position % ALIGNMENT;
             try {
                 // Asks for 512 KiB from the aligned start. The resolver may return fewer bytes.
                 buffer = resolver.chunk(media, bufferStart, 524288);

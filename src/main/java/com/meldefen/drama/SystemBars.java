@@ -11,14 +11,14 @@ import androidx.core.view.WindowInsetsCompat;
 /** Lays the view out edge to edge, padding it by the system bar, cutout and keyboard insets. */
 final class SystemBars {
     /**
-     * Content is drawn behind the system bars, and the decor view is padded by bar, cutout and
+     * Content is drawn behind the system bars, and the view is padded by bar, cutout and
      * keyboard insets instead.
      */
-    static void fit(Window window, View decorView) {
+    static void fit(Window window, View content) {
         WindowCompat.setDecorFitsSystemWindows(window, false);
         int safeAreaTypes = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
         int layoutTypes = safeAreaTypes | WindowInsetsCompat.Type.ime();
-        ViewCompat.setOnApplyWindowInsetsListener(decorView, (view, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(content, (view, insets) -> {
             Insets available = insets.getInsets(layoutTypes);
             view.setPadding(available.left, available.top, available.right, available.bottom);
             // The consumed insets are zeroed so children do not pad again. The ignoring-visibility
