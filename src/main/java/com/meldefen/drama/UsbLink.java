@@ -45,8 +45,8 @@ final class UsbLink implements AutoCloseable {
 
     UsbLink(Context context, int localPort, Runnable ready) { this.context = context; target = localPort; this.ready = ready;
         manager = context.getSystemService(UsbManager.class); IntentFilter f = new IntentFilter(PERMISSION);
-        f.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED); f.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
-        f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED); f.addAction("android.hardware.usb.action.USB_ACCESSORY_DETACHED");
+        f.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED); f.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
+        f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED); f.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
         ContextCompat.registerReceiver(context, receiver, f, ContextCompat.RECEIVER_NOT_EXPORTED);
         desired = LanShareService.prefs(context).getBoolean("usb", false); if (desired) connect(); main.postDelayed(this::health, 3000); }
 
@@ -77,9 +77,9 @@ final class UsbLink implements AutoCloseable {
         // The other device is already in accessory mode: talk over its bulk endpoints.
         UsbInterface bulk = null; UsbEndpoint in = null, out = null;
         if (d.getVendorId() == 0x18d1 && d.getProductId() >= 0x2d00 && d.getProductId() <= 0x2d05) {
-            for (int j = 0; j < d.getInterfaceCount(); j++) { UsbInterface i = d.getInterface(j); UsbEndpoint i2 = null, o2 = null;
-                for (int k = 0; k < i.getEndpointCount(); k++) { UsbEndpoint e = i.getEndpoint(k); if (e.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) { if (e.getDirection() == UsbConstants.USB_DIR_IN) i2 = e; else o2 = e; } }
-                if (i2 != null && o2 != null) { bulk = i; in = i2; out = o2; break; } }
+            for (int j = 0; j < d.getInterfaceCount(); j++) { UsbInterface i = d.getInterface(j); UsbEndpoint bulkIn = null, bulkOut = null;
+                for (int k = 0; k < i.getEndpointCount(); k++) { UsbEndpoint e = i.getEndpoint(k); if (e.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) { if (e.getDirection() == UsbConstants.USB_DIR_IN) bulkIn = e; else bulkOut = e; } }
+                if (bulkIn != null && bulkOut != null) { bulk = i; in = bulkIn; out = bulkOut; break; } }
             if (bulk == null || !connection.claimInterface(bulk, true)) throw new IOException("לא נמצאו ערוצי USB מתאימים");
             UsbDeviceConnection c = connection; UsbEndpoint inEp = in, outEp = out;
             start(new InputStream() { private boolean ended; @Override public void close() { ended = true; } @Override public int read() throws IOException { byte[] b = new byte[1]; return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff; }
