@@ -42,7 +42,7 @@ final class AppUpdate {
     private static final int CODE = BuildConfig.VERSION_CODE;
     private static final int MAX_MANIFEST = 64 * 1024;
     private static final long MAX_APK = 100 * 1024L * 1024L;
-    private static final int REQUEST_UNKNOWN = 31;
+    static final int REQUEST_UNKNOWN = 31;
 
     private final Activity activity;
     private final SharedPreferences prefs;

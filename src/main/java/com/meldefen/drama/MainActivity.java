@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     /** The account server; the signed-in address ends the path. */
     static final String ACCOUNTS = "https://accounts.example/sync/";
-    private static final int REQUEST_UNKNOWN = 31, REQUEST_FOLDER = 32;
+    private static final int REQUEST_FOLDER = 32;
     private final ExecutorService syncWorker = Executors.newSingleThreadExecutor();
     private Store store;
     private AppUpdate update;
@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == REQUEST_UNKNOWN) update.permissionReturned();
+        if (request == AppUpdate.REQUEST_UNKNOWN) update.permissionReturned();
         if (request == REQUEST_FOLDER && result == RESULT_OK && data != null && data.getData() != null) {
             getContentResolver().takePersistableUriPermission(data.getData(),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
