@@ -262,19 +262,7 @@ public class LanShareService extends Service {
                 String id = selected; JSONObject status = call(id, new JSONObject().put("method", "pair")).json();
                 if (!trusted(id)) { pending = id; state = "pairing"; return; } if (!status.optBoolean("paired")) {
                     state = "pairing"; message = "ממתין לאישור במכשיר השני"; return; }
-                JSONArray found = new JSONArray(); int offset = 0, total;
-                // Pages are fetched until offset reaches total. For example, a total of 95 in
-                // pages of 40 is read from offsets 0, 40 and 80.
-                do { JSONObject page = call(id, new JSONObject().put("method", "list").put("from", offset)).json();
-                    JSONArray shelf = page.getJSONArray("entries"); total = page.getInt("total");
-                    // total must be 0 to 10000 and pages hold at most 40 entries. An empty page
-                    // before the end would loop forever, so it is rejected.
-                    if (total < 0 || total > 10000 || shelf.length() > 40
-                        || shelf.length() == 0 && offset < total) throw new IOException("Invalid library");
-                    for (int index = 0; index < shelf.length(); index++) {
-                        JSONObject item = shelf.getJSONObject(index); PeerProtocol.validateEntry(item); found.put(item); }
-                    offset += shelf.length();
-                } while (offset < total);
+                JSONArray found = PeerProtocol.list(request -> call(id, request));
                 // If the selection changed during listing, the result is discarded.
                 if (!id.equals(selected)) return; entries = found; state = "connected"; message = "מחובר · " + found.length() + " פרקים במכשיר השני";
                 // A pending job resumes automatically on each successful poll, unless it is paused
@@ -285,18 +273,8 @@ public class LanShareService extends Service {
         });
     }
 
-    JSONObject entry(String slug, int episode) {
-        for (int i = 0; i < entries.length(); i++) { JSONObject item = entries.optJSONObject(i);
-            if (item != null && slug.equals(item.optString("slug")) && episode == item.optInt("episode")) return item; }
-        return null;
-    }
-    /**
-     * Throws when the id is not in the current listing.
-     */
-    JSONObject entry(String id) throws Exception {
-        for (int i = 0; i < entries.length(); i++) if (entries.getJSONObject(i).getString("id").equals(id))
-            return entries.getJSONObject(i); throw new IOException("ממתין לפרק במכשיר השני");
-    }
+    JSONObject entry(String slug, int episode) { return PeerProtocol.entry(entries, slug, episode); }
+    JSONObject entry(String id) throws Exception { return PeerProtocol.entry(entries, id); }
     MediaResolver resolver(String fileId) throws Exception {
         JSONObject found = entry(fileId); String id = selected;
         // The peer id is captured at creation. stop is always false, so reads retry until sharing

@@ -26,6 +26,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -259,6 +260,50 @@ final class PeerProtocol implements AutoCloseable {
                 || entry.getLong("size") > 50L * 1024 * 1024 * 1024) {
             throw new IOException("Invalid shared episode");
         }
+    }
+
+    /**
+     * Reads a peer's whole library, for the LAN and Nearby services alike. Pages are fetched until
+     * offset reaches total. For example, a total of 95 in pages of 40 is read from offsets 0, 40
+     * and 80.
+     */
+    static JSONArray list(Serve peer) throws Exception {
+        JSONArray found = new JSONArray();
+        int offset = 0, total;
+        do {
+            JSONObject page = peer.handle(new JSONObject().put("method", "list").put("from", offset)).json();
+            JSONArray shelf = page.getJSONArray("entries");
+            total = page.getInt("total");
+            // total must be 0 to 10000 and pages hold at most 40 entries. An empty page before the
+            // end would loop forever, so it is rejected.
+            if (total < 0 || total > 10000 || shelf.length() > 40
+                    || shelf.length() == 0 && offset < total) throw new IOException("Invalid library");
+            for (int index = 0; index < shelf.length(); index++) {
+                JSONObject item = shelf.getJSONObject(index);
+                validateEntry(item);
+                found.put(item);
+            }
+            offset += shelf.length();
+        } while (offset < total);
+        return found;
+    }
+
+    static JSONObject entry(JSONArray entries, String slug, int episode) {
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject item = entries.optJSONObject(i);
+            if (item != null && slug.equals(item.optString("slug")) && episode == item.optInt("episode")) return item;
+        }
+        return null;
+    }
+
+    /**
+     * Throws when the id is not in the listing.
+     */
+    static JSONObject entry(JSONArray entries, String id) throws Exception {
+        for (int i = 0; i < entries.length(); i++) {
+            if (entries.getJSONObject(i).getString("id").equals(id)) return entries.getJSONObject(i);
+        }
+        throw new IOException("ממתין לפרק במכשיר השני");
     }
 
     @Override
